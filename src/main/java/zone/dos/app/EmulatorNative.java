@@ -38,7 +38,6 @@ public class EmulatorNative {
                     byte[] array = new byte[size];
                     getChanges(array);
                     msg += "\"bundle\":\"" + Encoder.encodeToString(array, 0, size) + "\",";
-                    listener.onJniMessage(msg);
                 }
                 if (msg.contains("ws-stdout") || msg.contains("ws-log") || msg.contains("ws-warn") || msg.contains("ws-err")) {
                     // Replace the message value with its Base64 form
